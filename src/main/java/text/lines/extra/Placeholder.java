@@ -1,0 +1,7 @@
+package text.lines.extra;
+
+/**
+ * This class declares no members.
+ */
+public class Placeholder {
+}
