@@ -1,0 +1,7 @@
+package app.lookup;
+
+/**
+ * Связывание, которое находит {@link BindingLookup}
+ */
+public interface Binding {
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Flutter engine's Android embedding, which cannot run here: see README.md.
+package io.flutter.embedding.android;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The view that shows what an engine's Dart code draws. No renderer runs here, so it draws nothing.
+ */
+public class FlutterView extends FrameLayout {
+    public enum TransparencyMode { opaque, transparent }
+
+    private FlutterEngine flutterEngine;
+
+    public FlutterView(Context context, TransparencyMode transparencyMode) {
+        super(context);
+    }
+
+    public void attachToFlutterEngine(FlutterEngine flutterEngine) {
+        this.flutterEngine = flutterEngine;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Flutter engine's Android embedding, which cannot run here: see README.md.
+package io.flutter.embedding.engine.systemchannels;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * The engine's "flutter/navigation" channel: each call is passed to the Dart side as it is named.
+ */
+public class NavigationChannel extends MethodChannel {
+    public NavigationChannel(DartExecutor dartExecutor) {
+        super(dartExecutor, "flutter/navigation");
+    }
+
+    public void setInitialRoute(String initialRoute) {
+        invokeMethod("setInitialRoute", initialRoute);
+    }
+}
