@@ -21,9 +21,9 @@ public class LineMapper {
    * count it in)
    */
   public LineMapper(String text) {
-    // String.split drops trailing empty strings, so a final "\n" adds no line, while "" still
+    // A limit of -1 keeps trailing empty strings, so a final "\n" adds an empty last line, and ""
     // yields one line of length 0.
-    String[] lines = text.split("\n");
+    String[] lines = text.split("\n", -1);
     // Each line takes length + 1 offsets, the extra one for the '\n' that was split off. For
     // "ab\ncde" the lengths are [2, 3] and line 1 starts at offset 3.
     for (int i = 0, linesLength = lines.length; i < linesLength; i++) {

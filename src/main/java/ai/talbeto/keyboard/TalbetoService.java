@@ -139,6 +139,7 @@ public class TalbetoService extends InputMethodService {
                 Intent launchFeedbackIntent = new Intent(getApplicationContext(), FeedbackActivity.class);
                 launchFeedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchFeedbackIntent);
+                break;
             default:
                 Log.e("TalbetoService", "Method " + call.method + " not found");
                 result.notImplemented();
@@ -198,9 +199,8 @@ public class TalbetoService extends InputMethodService {
 
         CharSequence typedAdded = textDiff.getAdded();
         if(typedAdded.length() != 0) {
-            // The insert position comes from the removal position, but Dart is told the added
-            // position.
-            int index = textDiff.getRemovedPosition();
+            // The text is inserted at the added position, the one that Dart is told.
+            int index = textDiff.getAddedPosition();
             inputBuffer.insert(index, typedAdded);
 
             args.put("index", textDiff.getAddedPosition());
