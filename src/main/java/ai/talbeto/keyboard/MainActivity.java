@@ -150,6 +150,7 @@ public class MainActivity extends FlutterActivity {
                 Intent launchFeedbackIntent = new Intent(baseContext, FeedbackActivity.class);
                 launchFeedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchFeedbackIntent);
+                break;
             default:
                 Log.e("TalbetoApp", "Method " + call.method + " not found");
                 result.notImplemented();

@@ -67,8 +67,13 @@ final class KeyboardSession {
 
     /** Dart calls Java on a channel of the keyboard; the answer is returned. */
     Answer call(String channel, String method, Map<String, Object> arguments) {
+        return call(dart(), channel, method, arguments);
+    }
+
+    /** Dart calls Java on a channel of the app's or the keyboard's engine; the answer is returned. */
+    static Answer call(DartExecutor dart, String channel, String method, Map<String, Object> arguments) {
         Answer answer = new Answer();
-        dart().callFromDart("ai.talbeto.keyboard/" + channel, new MethodCall(method, arguments), answer);
+        dart.callFromDart("ai.talbeto.keyboard/" + channel, new MethodCall(method, arguments), answer);
         idle();
         return answer;
     }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
 import android.inputmethodservice.InputMethodService;
+import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,7 +26,6 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,7 +208,7 @@ public class TalbetoServiceTest {
 
     @Test
     public void answersTheScreenSize() {
-        android.view.Display display = session.service.getSystemService(android.view.WindowManager.class).getDefaultDisplay();
+        Display display = session.service.getSystemService(WindowManager.class).getDefaultDisplay();
         shadowOf(display).setRealWidth(1080);
         shadowOf(display).setRealHeight(2340);
         assertEquals(Map.of("width", 1080, "height", 2340), session.call("settings", "getScreenSize", null).result);
