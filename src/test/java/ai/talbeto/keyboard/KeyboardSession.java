@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
@@ -30,6 +31,8 @@ final class KeyboardSession {
     final InputMethod inputMethod = service.onCreateInputMethodInterface();
     final Activity app = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
     EditText editor;
+    /** The cursor updates that the keyboard last asked the editor for. */
+    int cursorUpdates;
     private boolean ended;
 
     KeyboardSession() {
@@ -44,7 +47,13 @@ final class KeyboardSession {
         app.setContentView(editor);
         editor.requestFocus();
         EditorInfo editorInfo = new EditorInfo();
-        inputMethod.startInput(editor.onCreateInputConnection(editorInfo), editorInfo);
+        inputMethod.startInput(new InputConnectionWrapper(editor.onCreateInputConnection(editorInfo), false) {
+            @Override
+            public boolean requestCursorUpdates(int cursorUpdateMode) {
+                cursorUpdates = cursorUpdateMode;
+                return super.requestCursorUpdates(cursorUpdateMode);
+            }
+        }, editorInfo);
     }
 
     void show() {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.CursorAnchorInfo;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import org.greenrobot.eventbus.EventBus;
@@ -67,6 +68,7 @@ public class TalbetoServiceTest {
         assertEquals(android.R.id.inputArea, ((View) service.rootLayout.getParent()).getId());
         assertSame(service.keyboardButton, service.rootLayout.getChildAt(0));
         assertEquals(1, session.sent("keyboardAppeared").size());
+        assertEquals(InputConnection.CURSOR_UPDATE_MONITOR, session.cursorUpdates);
 
         type("ab");
         session.hide();
