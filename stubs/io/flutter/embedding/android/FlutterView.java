@@ -12,13 +12,11 @@ import io.flutter.embedding.engine.FlutterEngine;
 public class FlutterView extends FrameLayout {
     public enum TransparencyMode { opaque, transparent }
 
-    private FlutterEngine flutterEngine;
-
     public FlutterView(Context context, TransparencyMode transparencyMode) {
         super(context);
     }
 
+    /** Nothing is rendered here, so there is nothing to connect to the engine. */
     public void attachToFlutterEngine(FlutterEngine flutterEngine) {
-        this.flutterEngine = flutterEngine;
     }
 }
