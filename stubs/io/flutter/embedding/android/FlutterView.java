@@ -19,4 +19,7 @@ public class FlutterView extends FrameLayout {
     /** Nothing is rendered here, so there is nothing to connect to the engine. */
     public void attachToFlutterEngine(FlutterEngine flutterEngine) {
     }
+
+    public void detachFromFlutterEngine() {
+    }
 }

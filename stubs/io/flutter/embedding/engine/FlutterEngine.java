@@ -35,4 +35,9 @@ public class FlutterEngine {
     public SystemChannel getSystemChannel() {
         return systemChannel;
     }
+
+    /** Ends the Dart isolate; the engine is not used again. */
+    public void destroy() {
+        dartExecutor.onDetachedFromJNI();
+    }
 }

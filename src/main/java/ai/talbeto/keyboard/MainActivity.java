@@ -97,6 +97,7 @@ public class MainActivity extends FlutterActivity {
             switch (call.method) {
                 case "synchronizeSettings" :
                     EventBus.getDefault().post(new SettingsUpdatedEvent());
+                    result.success(null);
                     break;
                 default:
                     Log.e("TalbetoApp", "Method " + call.method + " not found");

@@ -86,8 +86,8 @@ public class TalbetoService extends InputMethodService {
     }
 
     /**
-     * Handles calls from Dart on the settings channel. Most branches never call result.success, so
-     * Dart gets no reply for them.
+     * Handles calls from Dart on the settings channel. Each known method answers success, with the
+     * screen size for "getScreenSize".
      */
     private void handleSettingsCall(MethodCall call, MethodChannel.Result result) {
         Log.d("TalbetoService", "Calling method: " + call.method);
@@ -100,6 +100,7 @@ public class TalbetoService extends InputMethodService {
                 inputBuffer = new StringBuilder();
                 lastInput = "";
                 inputLength = 0;
+                result.success(null);
                 break;
             case "heightUpdate":
                 // These unboxings throw if Dart omits "height" or "floatingMode". keyboardHeight
@@ -114,6 +115,7 @@ public class TalbetoService extends InputMethodService {
 
 
                 Log.d("TalbetoService", "Height is now: " + Integer.toString(keyboardHeight));
+                result.success(null);
                 break;
             case "getScreenSize":
                 WindowManager wm = (WindowManager)getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -134,11 +136,13 @@ public class TalbetoService extends InputMethodService {
                 // in.
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchIntent);
+                result.success(null);
                 break;
             case "launchFeedbackForm":
                 Intent launchFeedbackIntent = new Intent(getApplicationContext(), FeedbackActivity.class);
                 launchFeedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(launchFeedbackIntent);
+                result.success(null);
                 break;
             default:
                 Log.e("TalbetoService", "Method " + call.method + " not found");
@@ -357,7 +361,7 @@ public class TalbetoService extends InputMethodService {
 
     /**
      * Does nothing without an input connection. The labels "Del", "<", ">" and "Enter" become key
-     * presses. Any other text is committed and appended to inputBuffer.
+     * presses. Any other text is committed and inserted into inputBuffer at the cursor.
      */
     public void commitText(CharSequence text) {
         InputConnection ic = getCurrentInputConnection();
@@ -383,7 +387,9 @@ public class TalbetoService extends InputMethodService {
 
         this.lastInput = text;
         inputLength += this.lastInput.length();
-        inputBuffer.append(lastInput);
+        // The editor inserts at its cursor, which inputLength tracks. A Del at the start of the
+        // text takes inputLength below 0.
+        inputBuffer.insert(Math.max(0, inputLength - lastInput.length()), lastInput);
         ic.beginBatchEdit();
         // A new cursor position of text.length() places the cursor just after the inserted text.
         ic.commitText(text, text.length());
@@ -406,10 +412,11 @@ public class TalbetoService extends InputMethodService {
         int top = flutterView.getHeight() - keyboardHeight;
         if (floatingMode) {
             // In floating mode the content and visible insets are pushed to the full screen
-            // height, so the app keeps its whole area.
+            // height, so the app keeps its whole area; only the keyboard area takes touches.
             outInsets.contentTopInsets = metrics.heightPixels;
             outInsets.visibleTopInsets = metrics.heightPixels;
-            outInsets.touchableInsets = top;
+            outInsets.touchableInsets = Insets.TOUCHABLE_INSETS_REGION;
+            outInsets.touchableRegion.set(0, top, flutterView.getWidth(), flutterView.getHeight());
         } else {
             outInsets.contentTopInsets = top;
             outInsets.visibleTopInsets = top;
@@ -460,10 +467,10 @@ public class TalbetoService extends InputMethodService {
         settingsSyncChannel.setMethodCallHandler((call, result) -> {
             Log.d("TalbetoService", "Calling method: " + call.method);
             switch (call.method) {
-                // This branch never replies to Dart. The event reaches whichever subscribers are
-                // registered in this process.
+                // The event reaches whichever subscribers are registered in this process.
                 case "synchronizeSettings" :
                     EventBus.getDefault().post(new SettingsUpdatedEvent());
+                    result.success(null);
                     break;
                 default:
                     Log.e("TalbetoService", "Method " + call.method + " not found");
@@ -527,6 +534,9 @@ public class TalbetoService extends InputMethodService {
         // Remove `this` as an event subscriber
         EventBus.getDefault().unregister(this);
 
+        flutterView.detachFromFlutterEngine();
+        flutterEngine.destroy();
+
         Log.d("TalbetoService", "onDestroy");
     }
 
@@ -564,7 +574,8 @@ public class TalbetoService extends InputMethodService {
 
         // getCurrentInputConnection may return null here. MONITOR asks the editor to report every
         // later cursor change to onUpdateCursorAnchorInfo.
-        getCurrentInputConnection().requestCursorUpdates(InputConnection.CURSOR_UPDATE_MONITOR);
+        InputConnection ic = getCurrentInputConnection();
+        if (ic != null) ic.requestCursorUpdates(InputConnection.CURSOR_UPDATE_MONITOR);
         settingsSyncChannel.invokeMethod("keyboardAppeared", null);
 
         super.onStartInputView(attribute, restarting);

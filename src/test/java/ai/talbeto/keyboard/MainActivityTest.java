@@ -142,11 +142,11 @@ public class MainActivityTest {
     @Test
     public void synchronizesSettingsWithTheKeyboard() {
         KeyboardSession keyboard = new KeyboardSession();
-        KeyboardSession.call(dart(), "settings-synchronization", "synchronizeSettings", null);
+        assertTrue(KeyboardSession.call(dart(), "settings-synchronization", "synchronizeSettings", null).succeeded);
         assertEquals(1, keyboard.sent("synchronizeSettings").size());
 
         int before = KeyboardSession.sent(dart(), "synchronizeSettings").size();
-        keyboard.call("settings-synchronization", "synchronizeSettings", null);
+        assertTrue(keyboard.call("settings-synchronization", "synchronizeSettings", null).succeeded);
         assertEquals(before + 1, KeyboardSession.sent(dart(), "synchronizeSettings").size());
 
         controller.pause().stop();

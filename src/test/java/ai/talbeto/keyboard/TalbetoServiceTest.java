@@ -3,6 +3,7 @@ package ai.talbeto.keyboard;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.inputmethodservice.InputMethodService;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -90,6 +91,7 @@ public class TalbetoServiceTest {
 
         session.end();
         assertFalse(EventBus.getDefault().isRegistered(service));
+        assertFalse(session.dart().isExecutingDart());
     }
 
     @Test
@@ -108,9 +110,11 @@ public class TalbetoServiceTest {
         assertEquals(Arrays.asList(KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER,
                 KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT), keys);
 
-        // With the keyboard hidden, the system starts input without a connection.
+        // The system may start input, and show the keyboard, without a connection.
         session.hide();
         session.inputMethod.startInput(null, new EditorInfo());
+        session.show();
+        assertEquals(2, session.sent("keyboardAppeared").size());
         type("lost");
         assertEquals("hell\n", text());
     }
@@ -181,7 +185,7 @@ public class TalbetoServiceTest {
         assertEquals(Arrays.asList(Map.of("from", 0, "to", 2)), session.sent("cutInput"));
         assertEquals(Map.of("index", 0), session.sent("changeCursorPosition").get(1));
 
-        session.call("settings", "classifierUpdate", Map.of("classifier", "Plain"));
+        assertTrue(session.call("settings", "classifierUpdate", Map.of("classifier", "Plain")).succeeded);
         int sent = session.dart().getSentToDart().size();
         session.editor.getText().insert(0, "zz");
         reportCursor();
@@ -190,14 +194,24 @@ public class TalbetoServiceTest {
         session.call("settings", "classifierUpdate", Map.of("classifier", "Adaptive Anchored"));
         reportCursor();
         assertEquals(Map.of("index", 0, "text", "zzc"), session.sent("sideInput").get(1));
+
+        // Typed text goes in at the cursor, in the editor and in the mirror alike.
+        session.editor.setSelection(1);
+        reportCursor();
+        sent = session.dart().getSentToDart().size();
+        type("Y");
+        reportCursor();
+        assertEquals("zYzc", text());
+        assertEquals(sent, session.dart().getSentToDart().size());
     }
 
     @Test
     public void keyboardHeightSetsTheInsets() {
         InputMethodService.Insets insets = new InputMethodService.Insets();
-        session.call("settings", "heightUpdate", Map.of("height", 250, "floatingMode", false));
+        session.service.flutterView.layout(0, 0, 480, 800);
+        assertTrue(session.call("settings", "heightUpdate", Map.of("height", 250, "floatingMode", false)).succeeded);
         session.service.onComputeInsets(insets);
-        int top = session.service.flutterView.getHeight() - 250;
+        int top = 800 - 250;
         assertEquals(top, insets.contentTopInsets);
         assertEquals(top, insets.visibleTopInsets);
 
@@ -206,6 +220,8 @@ public class TalbetoServiceTest {
         int screenHeight = session.service.getResources().getDisplayMetrics().heightPixels;
         assertEquals(screenHeight, insets.contentTopInsets);
         assertEquals(screenHeight, insets.visibleTopInsets);
+        assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, insets.touchableInsets);
+        assertEquals(new Rect(0, top, 480, 800), insets.touchableRegion.getBounds());
     }
 
     @Test
@@ -218,14 +234,12 @@ public class TalbetoServiceTest {
 
     @Test
     public void opensTheAppAndTheFeedbackForm() {
-        KeyboardSession.Answer answer = session.call("settings", "openApplication", null);
-        assertFalse(answer.notImplemented);
+        assertTrue(session.call("settings", "openApplication", null).succeeded);
         Intent started = shadowOf(session.service).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-        answer = session.call("settings", "launchFeedbackForm", null);
-        assertFalse(answer.notImplemented);
+        assertTrue(session.call("settings", "launchFeedbackForm", null).succeeded);
         started = shadowOf(session.service).getNextStartedActivity();
         assertEquals(FeedbackActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

@@ -59,6 +59,11 @@ public class DartExecutor {
         entrypoint = dartEntrypoint;
     }
 
+    /** The engine is destroyed: its Dart code stops running. */
+    public void onDetachedFromJNI() {
+        entrypoint = null;
+    }
+
     public DartEntrypoint getEntrypoint() {
         return entrypoint;
     }
