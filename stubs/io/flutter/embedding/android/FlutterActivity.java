@@ -10,7 +10,7 @@ import io.flutter.view.FlutterMain;
 
 /**
  * An activity whose UI is Dart code: onCreate makes its engine, lets the subclass configure it and
- * runs the Dart entrypoint that q() names.
+ * runs the Dart entrypoint that getDartEntrypointFunctionName() names.
  */
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
@@ -20,8 +20,8 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
-        flutterEngine.getDartExecutor().executeDartEntrypoint(
-                new DartExecutor.DartEntrypoint(FlutterMain.findAppBundlePath(this), q()));
+        flutterEngine.getDartExecutor().executeDartEntrypoint(new DartExecutor.DartEntrypoint(
+                FlutterMain.findAppBundlePath(this), getDartEntrypointFunctionName()));
     }
 
     public FlutterEngine getFlutterEngine() {
@@ -29,7 +29,7 @@ public class FlutterActivity extends Activity {
     }
 
     /** The name of the Dart entrypoint that this activity runs. */
-    public String q() {
+    public String getDartEntrypointFunctionName() {
         return "main";
     }
 

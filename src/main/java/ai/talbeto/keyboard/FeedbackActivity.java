@@ -7,7 +7,7 @@ import io.flutter.embedding.android.FlutterActivity;
  */
 public class FeedbackActivity extends FlutterActivity {
     @Override
-    public String q() {
+    public String getDartEntrypointFunctionName() {
         return "feedback";
     }
 
