@@ -16,7 +16,8 @@ public class MethodCall {
     }
 
     /** The value of one key of the arguments, which are then a map; null if there are none. */
-    public Object argument(String key) {
-        return arguments == null ? null : ((Map<?, ?>) arguments).get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
     }
 }

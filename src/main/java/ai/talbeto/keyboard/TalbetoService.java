@@ -16,7 +16,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -71,12 +70,12 @@ public class TalbetoService extends InputMethodService {
     private void handleClickCall(MethodCall call, MethodChannel.Result result) {
         switch(call.method) {
             case "onText" :
-                String newText = ((String) call.argument("text"));
+                String newText = call.argument("text");
                 commitText(newText);
                 result.success(null);
                 break;
             case "onAction" :
-                int action = ((Integer) call.argument("action"));
+                int action = call.argument("action");
                 handleEditAction(action);
                 result.success(null);
                 break;
@@ -105,8 +104,8 @@ public class TalbetoService extends InputMethodService {
             case "heightUpdate":
                 // These unboxings throw if Dart omits "height" or "floatingMode". keyboardHeight
                 // later sets the insets in onComputeInsets.
-                keyboardHeight = (Integer)call.argument("height");
-                floatingMode = (Boolean) call.argument("floatingMode");
+                keyboardHeight = call.argument("height");
+                floatingMode = call.argument("floatingMode");
 
                 // The placeholder input view keeps a fixed height
                 ViewGroup.LayoutParams rootParams = keyboardButton.getLayoutParams();
@@ -184,7 +183,7 @@ public class TalbetoService extends InputMethodService {
 
                 // Example: removing "cd" at position 2 from "abcdef" deletes the range [2, 4) and
                 // leaves "abef".
-                inputBuffer.delete(from, from + (removed.length()));
+                inputBuffer.delete(from, from + removed.length());
 
                 args.put("from", from);
                 args.put("to", from + removed.length());
@@ -223,11 +222,11 @@ public class TalbetoService extends InputMethodService {
         if (!flutterEngine.getDartExecutor().isExecutingDart()) {
             // Start executing Dart code to pre-warm the FlutterEngine.
             flutterEngine.getNavigationChannel().setInitialRoute("/");
-            DartExecutor.DartEntrypoint appBundlePathOverride = new DartExecutor.DartEntrypoint(
+            DartExecutor.DartEntrypoint entrypoint = new DartExecutor.DartEntrypoint(
                     FlutterMain.findAppBundlePath(this),
                     "inputMethodService");
 
-            flutterEngine.getDartExecutor().executeDartEntrypoint(appBundlePathOverride);
+            flutterEngine.getDartExecutor().executeDartEntrypoint(entrypoint);
         }
     }
 
@@ -295,8 +294,7 @@ public class TalbetoService extends InputMethodService {
             if(et == null) return;
             CharSequence text = et.text;
             if(text == null) return;
-            CharSequence cs = text.subSequence(0, text.length());
-            LineMapper lm = new LineMapper(String.valueOf(cs));
+            LineMapper lm = new LineMapper(text.toString());
             int newPos = lm.offsetToPrevLine(et.selectionStart);
             ic.setSelection(newPos, newPos);
             return;
@@ -307,8 +305,7 @@ public class TalbetoService extends InputMethodService {
             if(et == null) return;
             CharSequence text = et.text;
             if(text == null) return;
-            CharSequence cs = text.subSequence(0, text.length());
-            LineMapper lm = new LineMapper(String.valueOf(cs));
+            LineMapper lm = new LineMapper(text.toString());
             int newPos = lm.offsetToNextLine(et.selectionStart);
             ic.setSelection(newPos, newPos);
             return;
@@ -339,8 +336,7 @@ public class TalbetoService extends InputMethodService {
             if(et == null) return;
             CharSequence text = et.text;
             if(text == null) return;
-            CharSequence cs = text.subSequence(0, text.length());
-            LineMapper lm = new LineMapper(String.valueOf(cs));
+            LineMapper lm = new LineMapper(text.toString());
             int newPos = lm.lineStart(et.selectionStart);
             ic.setSelection(newPos, newPos);
             return;
@@ -351,8 +347,7 @@ public class TalbetoService extends InputMethodService {
             if(et == null) return;
             CharSequence text = et.text;
             if(text == null) return;
-            CharSequence cs = text.subSequence(0, text.length());
-            LineMapper lm = new LineMapper(String.valueOf(cs));
+            LineMapper lm = new LineMapper(text.toString());
             int newPos = lm.lineEnd(et.selectionStart);
             ic.setSelection(newPos, newPos);
             return;
@@ -435,10 +430,6 @@ public class TalbetoService extends InputMethodService {
         // Defaults that apply until Dart sends "heightUpdate" or "classifierUpdate".
         keyboardHeight = 600;
         adaptiveAnchored = true;
-
-        InputMethodManager imManager =
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE));
-
 
         // Instantiate a FlutterEngine.
         FlutterShellArgs config = new FlutterShellArgs(new String[0]);
