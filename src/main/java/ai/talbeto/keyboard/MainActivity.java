@@ -116,7 +116,7 @@ public class MainActivity extends FlutterActivity {
         switch (call.method) {
             case "openInputMethodPicker":
                 InputMethodManager imeManager =
-                        ((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE));
+                        (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imeManager.showInputMethodPicker();
                 // falls through to report whether the IME is selected
             case "isIMSSelected":
@@ -162,7 +162,7 @@ public class MainActivity extends FlutterActivity {
 
     public final Boolean isImeEnabled() {
         InputMethodManager imeManager =
-                ((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE));
+                (InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> imeList = imeManager.getEnabledInputMethodList();
 
         // Matches on the fully qualified service class name. Renaming or moving TalbetoService
